@@ -1,0 +1,5 @@
+package com.solrero.education.group;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
