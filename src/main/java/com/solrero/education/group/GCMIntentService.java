@@ -89,10 +89,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				| Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 		pushNotification.setLights(Color.GREEN, 300, 1000);
 		
-		Notification notification = pushNotification.build();
+		Notification notification = pushNotification.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR
 				| Notification.FLAG_SHOW_LIGHTS;
-		notificationManager.notify(1, pushNotification.build());
+		notificationManager.notify(1, pushNotification.getNotification());
 	}
 
 	@Override
