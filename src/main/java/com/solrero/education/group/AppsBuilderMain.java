@@ -367,6 +367,7 @@ private AppsBuilderApplication app;
                             @Override
                             public void onMessageClick() 
                             {
+                                getContext().findViewById(R.id.login).setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -377,6 +378,7 @@ private AppsBuilderApplication app;
                     {
                         public void onMessageClick() 
                         {
+                            getContext().findViewById(R.id.login).setVisibility(View.VISIBLE);
                         }
                     });
                 }
