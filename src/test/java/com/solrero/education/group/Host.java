@@ -3,6 +3,7 @@ package com.solrero.education.group;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import com.solrero.education.group.Other.MessageBar;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowWebView;
@@ -32,6 +35,7 @@ public class Host {
 		set(AppsBuilderApplication.class, "APP_ID", 0);
 		set(MessageBar.class, "instance", null);
 		server.received.clear();
+		App.strings.clear();
 		return server;
 	}
 
@@ -69,6 +73,24 @@ public class Host {
 			out.append(((TextView) view).getText()).append('\n');
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) screen(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	/** The app with some string resources answered otherwise for one test's run (e.g. demo = 1): {@code @Config(application = Host.App.class)}. */
+	public static class App extends AppsBuilderApplication {
+		static final Map<Integer, String> strings = new HashMap<>();
+		private Resources res;
+
+		@Override
+		public Resources getResources() {
+			Resources r = super.getResources();
+			if (res == null) res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+				@Override
+				public CharSequence getText(final int id) {
+					return strings.containsKey(id) ? strings.get(id) : super.getText(id);
+				}
+			};
+			return res;
 		}
 	}
 }
