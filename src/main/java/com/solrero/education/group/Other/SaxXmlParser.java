@@ -20,6 +20,7 @@ public class SaxXmlParser {
 		
 		try{
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
+			saxPF.setNamespaceAware(true);
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();
 			
