@@ -101,7 +101,7 @@ public class KmlHandler extends DefaultHandler{
 		
 		if(kml_tag){
 			if(placemark_tag){
-				if(name_tag) currentMarkerData.setNome(data);
+				if(name_tag) currentMarkerData.setNome(currentMarkerData.getNome()==null ? data : currentMarkerData.getNome()+data);
 				if(description_tag){
 					descrizione+=data;
 					currentMarkerData.setDescrizione(descrizione);
