@@ -37,7 +37,7 @@ public class DBEventsAdapter {
 		int count = -1;
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_DATA, datas.toString());
+			cv.put(KEY_DATA, new JSONObject(datas).toString());
 			cv.put(KEY_CREATED_AT, System.currentTimeMillis() / 1000);
 			db.insert(tableName, null, cv);
 			c = db.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
