@@ -422,7 +422,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if(getAppId() != 0){
+			if(getAppId() != 0 && AppsBuilderApplication.jsonApp != null){
 				setJsonApp(context, AppsBuilderApplication.jsonApp);
 			}
 		}
