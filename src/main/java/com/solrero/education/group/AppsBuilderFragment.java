@@ -55,7 +55,7 @@ public class AppsBuilderFragment extends Fragment {
 		app.checkAuthApp(activity, view, json, new AppsBuilderApplication.OnABAuthListener() {
 			@Override
 			public void onAuthListener(final AppsBuilderApplication.ABResult result) {
-				AppsBuilderApplication.prepareRunnableMainThread(activity, new Runnable() {
+				view.post(new Runnable() {
 					@Override
 					public void run() {
 						if(contentPrepared != null) contentPrepared.callback(result);
