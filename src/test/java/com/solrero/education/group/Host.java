@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrero.education.group.Other.MessageBar;
@@ -15,6 +18,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import server.AppsBuilderServer;
@@ -49,6 +54,38 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** AppsBuilderMain launched to its home, the mailing list taken as answered and the promo closed with OK. */
+	static AppsBuilderMain home() throws Exception {
+		((AppsBuilderApplication) RuntimeEnvironment.getApplication()).setMailingListRegistered(true);
+		AppsBuilderMain a = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+		waitFor(() -> a.findViewById(R.id.promopopupContainer) != null);
+		a.findViewById(R.id.promopopupContainer).findViewById(R.id.mbButton).performClick();
+		return a;
+	}
+
+	/** The fragment shown in frameLayout. */
+	static Fragment page(final AppsBuilderMain a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+	}
+
+	/** Taps entry n of the list shown in frameLayout, as the user would; the fragment it opens. */
+	static Fragment tap(final AppsBuilderMain a, final int n) throws Exception {
+		waitFor(() -> page(a) instanceof AppsBuilderFragment && page(a).getView() != null
+				&& ((ListView) page(a).getView().findViewById(android.R.id.list)).getAdapter() != null);
+		Fragment list = page(a);
+		ListView l = (ListView) list.getView().findViewById(android.R.id.list);
+		l.performItemClick(l.getAdapter().getView(n, null, l), n, n);
+		waitFor(() -> page(a) != list && page(a).getView() != null);
+		return page(a);
+	}
+
+	/** The activity's options menu, made anew as its action bar makes it. */
+	static Menu menu(final AppsBuilderMain a) {
+		a.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(a).getOptionsMenu();
 	}
 
 	/** The visible texts of the activity, and what each web view loaded. */
