@@ -18,7 +18,6 @@ public class AppsBuilderAdapter extends BaseAdapter {
 
 	private final Activity activity;
 	private final int layoutId;
-	private final boolean list;
 	private JSONArray items;
 	private String titleStyleKey, titleKey, descriptionStyleKey, descriptionKey, imageKey;
 	private boolean blackFont, showImage, crop;
@@ -27,7 +26,6 @@ public class AppsBuilderAdapter extends BaseAdapter {
 	public AppsBuilderAdapter(final Activity activity, final int layoutId, final boolean list) {
 		this.activity = activity;
 		this.layoutId = layoutId;
-		this.list = list;
 	}
 
 	public void setItems(final JSONArray items) {
@@ -74,45 +72,33 @@ public class AppsBuilderAdapter extends BaseAdapter {
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		final View view = convertView != null ? convertView : activity.getLayoutInflater().inflate(layoutId, parent, false);
 		final JSONObject item = (JSONObject) getItem(position);
-		if(item == null) return view;
 
 		final TextView title = (TextView) view.findViewById(R.id.title);
-		if(title != null) {
-			title.setText(titleKey != null ? item.optString(titleKey) : "");
-			if(blackFont) title.setTextColor(Color.BLACK);
-			else if(titleStyleKey != null)
-				title.setTextColor(Utilities.getGenericColor(activity, AppsBuilderApplication.getJsonApp(activity), titleStyleKey));
-		}
+		title.setText(item.optString(titleKey));
+		setColor(title, titleStyleKey);
 
 		final TextView description = (TextView) view.findViewById(R.id.description);
-		if(description != null) {
-			if(descriptionKey == null) description.setVisibility(View.GONE);
-			else {
-				description.setText(item.optString(descriptionKey));
-				description.setVisibility(View.VISIBLE);
-				if(blackFont) description.setTextColor(Color.BLACK);
-				else if(descriptionStyleKey != null)
-					description.setTextColor(Utilities.getGenericColor(activity, AppsBuilderApplication.getJsonApp(activity), descriptionStyleKey));
-			}
+		description.setVisibility(descriptionKey == null ? View.GONE : View.VISIBLE);
+		if(descriptionKey != null) {
+			description.setText(item.optString(descriptionKey));
+			setColor(description, descriptionStyleKey);
 		}
 
 		final NetworkImageView image = (NetworkImageView) view.findViewById(R.id.image);
-		if(image != null) {
-			final String url = imageKey != null ? item.optString(imageKey) : "";
-			if(showImage && !TextUtils.isEmpty(url)) {
-				final int size = (int) (sizeDp * activity.getResources().getDisplayMetrics().density + 0.5f);
-				final ViewGroup.LayoutParams params = image.getLayoutParams();
-				params.width = size;
-				params.height = size;
-				image.setLayoutParams(params);
-				image.setScaleType(crop ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
-				image.setImageUrl(url, AppsBuilderApplication.getImageLoader(activity));
-				image.setVisibility(View.VISIBLE);
-			} else {
-				image.setImageUrl(null, AppsBuilderApplication.getImageLoader(activity));
-				image.setVisibility(View.GONE);
-			}
+		final String url = showImage ? item.optString(imageKey) : "";
+		image.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
+		if(!TextUtils.isEmpty(url)) {
+			image.getLayoutParams().width = image.getLayoutParams().height =
+					(int) (sizeDp * activity.getResources().getDisplayMetrics().density + 0.5f);
+			image.setScaleType(crop ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
 		}
+		image.setImageUrl(TextUtils.isEmpty(url) ? null : url, AppsBuilderApplication.getImageLoader(activity));
 		return view;
+	}
+
+	private void setColor(final TextView text, final String styleKey) {
+		if(blackFont) text.setTextColor(Color.BLACK);
+		else if(styleKey != null)
+			text.setTextColor(Utilities.getGenericColor(activity, AppsBuilderApplication.getJsonApp(activity), styleKey));
 	}
 }
