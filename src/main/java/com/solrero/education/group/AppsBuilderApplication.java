@@ -763,7 +763,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void onClickLogout(final Activity activity) {
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
-		if (!session.isClosed()) {
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 			app.setFacebookPreferences(false);
 		}

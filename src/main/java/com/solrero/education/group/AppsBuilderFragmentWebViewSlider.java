@@ -50,12 +50,14 @@ public class AppsBuilderFragmentWebViewSlider extends AppsBuilderFragment {
 					
 					try
 					{
-						json = app.getFeed(getActivity(), getArguments().getString("feed"));
-						items = json.optJSONArray("items");
+						JSONObject feed = app.getFeed(getActivity(), getArguments().getString("feed"));
+						items = feed.optJSONArray("items");
+						json = feed;
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						return;
 					}
 					
 					webViewPageAdapter = new WebViewPagerAdapter(getActivity().getSupportFragmentManager());
@@ -173,6 +175,7 @@ public class AppsBuilderFragmentWebViewSlider extends AppsBuilderFragment {
 	
 	private void shareItem() 
 	{
+		if(pager == null) return;
 		int indexItem = pager.getCurrentItem();
 
 		try 

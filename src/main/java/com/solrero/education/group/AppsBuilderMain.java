@@ -104,7 +104,8 @@ private AppsBuilderApplication app;
 
                       @Override
                       public void run() {
-                        ft.commit();
+                        if (isDestroyed()) return;
+                        ft.commitAllowingStateLoss();
                         ((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
                       };
                     });

@@ -26,6 +26,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 
 	private Cursor beacons;
 	private boolean boundToAbService = false;
+	private boolean started = false;
 	private IBeaconManager iBeaconManager;
 
 	private Messenger mService;
@@ -61,7 +62,8 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 	public int onStartCommand (Intent intent, int flags, int startId) {
 		int result = super.onStartCommand(intent, flags, startId);
 		Log.i("XXX", "NEW BeaconsService called");
-		if (intent != null) {
+		if (intent != null && !started) {
+			started = true;
 			beacons(new AppsBuilderApplication.OnJobCompleteListener() {
 				@Override
 				public void callback(AppsBuilderApplication.ABResult success) {
@@ -84,6 +86,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 									if (Utilities.inArea(getApplicationContext(), latitude, longitude, 1.0))
 										inRange = true;
 								}
+								beacons.close();
 								dbHelper.close();
 								if (!inRange) {
 									Log.i("XXX", "out of range");
@@ -208,6 +211,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 												}
 											}
 										}
+										cursor.close();
 									}
 									dbHelper.close();
 								}
@@ -238,6 +242,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 						} catch (RemoteException e) {
 						}
 					}
+					beacons.close();
 					dbHelper.close();
 				}
 			}

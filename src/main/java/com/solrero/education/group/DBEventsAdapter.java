@@ -43,6 +43,7 @@ public class DBEventsAdapter {
 			c = db.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
 			c.moveToFirst();
 			count = c.getInt(0);
+			c.close();
 		} catch (Exception e) {
 			if (c != null) {
 				c.close();
@@ -90,6 +91,7 @@ public class DBEventsAdapter {
 					arr.put(j);
 				} catch (JSONException e) {}
 			}			
+			c.close();
 
 			if (arr.length() > 0) {
 				data = arr.toString();

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
-	/** Record, stop, play to the end, then finish returns the recorded file. */
+	/** Record, stop, play, pause, play again to the end, then finish releases the player and returns the recorded file. */
 	@Test
 	public void recordPlayFinish() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new MediaInfo(1000, 0));
@@ -47,19 +47,31 @@ public class AudioRecorderTest {
 		MediaPlayer p = ReflectionHelpers.getField(a, "player");
 		assertEquals(State.STARTED, shadowOf(p).getState());
 		assertFalse(rec.isEnabled());
+		play.performClick();
+		assertEquals(State.PAUSED, shadowOf(p).getState());
+		assertTrue(rec.isEnabled());
+		play.performClick();
+		assertEquals(State.STARTED, shadowOf(p).getState());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(rec.isEnabled());
 		a.findViewById(R.id.FinishButton).performClick();
 		assertTrue(a.isFinishing());
+		assertEquals(State.END, shadowOf(p).getState());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(Uri.fromFile(new File(path)), shadowOf(a).getResultIntent().getData());
 	}
 
-	/** Finish with nothing recorded cancels. */
+	/** Finish with nothing recorded cancels; finish while recording stops and releases the recorder and returns the file. */
 	@Test
-	public void finishUnrecorded() {
+	public void finishUnrecordedOrRecording() {
 		AudioRecorder a = Robolectric.buildActivity(AudioRecorder.class).setup().get();
 		a.findViewById(R.id.FinishButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		AudioRecorder b = Robolectric.buildActivity(AudioRecorder.class).setup().get();
+		b.findViewById(R.id.StartRecording).performClick();
+		MediaRecorder r = ReflectionHelpers.getField(b, "recorder");
+		b.findViewById(R.id.FinishButton).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(r).getState());
+		assertEquals(Uri.fromFile(new File(shadowOf(r).getOutputPath())), shadowOf(b).getResultIntent().getData());
 	}
 }

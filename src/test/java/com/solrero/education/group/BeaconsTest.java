@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +63,7 @@ public class BeaconsTest {
 		notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** The beacons are added, updated and disabled; with Bluetooth on the service ranges the enabled ones and notifies. */
+	/** The beacons are added, updated and disabled; with Bluetooth on the service binds once, however often started, ranges the enabled ones and notifies. */
 	@Test
 	public void job() throws Exception {
 		JSONObject json = store(null, true);
@@ -74,10 +75,12 @@ public class BeaconsTest {
 		assertEquals("1,1,Moved;2,0,The canteen is open;", rows());
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(AppsBuilderApplication.AB_BEACONS_SERVICES, started.getAction());
-		service(started);
+		service(started).onStartCommand(started, 0, 2);
 		Host.waitFor(() -> heard(1, -59));
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		assertEquals("Moved", shadowOf(shadowOf(notes).getNotification("ibeacon", 1)).getContentText());
 		assertFalse(heard(2, -59));
+		assertEquals(List.of(), Host.leakedCursors(() -> heard(1, -59)));
 	}
 
 	/** Short beacons notify within 2 m, medium ones within 5 m, once per timeout. */

@@ -3,6 +3,7 @@ package com.solrero.education.group;
 import static org.junit.Assert.*;
 
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -12,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-	/** Events are counted; the oldest 50 are given as JSON with the last id; cleanup removes exactly those. */
+	/** Events are counted; the oldest 50 are given as JSON with the last id; cleanup removes exactly those; no cursor is left open. */
 	@Test
 	public void events() throws Exception {
 		DBEventsAdapter db = new DBEventsAdapter(RuntimeEnvironment.getApplication());
@@ -37,5 +38,6 @@ public class EventsTest {
 		assertEquals("50", a.getJSONObject(0).getString("n"));
 		db.cleanupEvents(sent[0]);
 		assertNull(db.generateDataEventsString());
+		assertEquals(List.of(), Host.leakedCursors(() -> db.addEvent(new HashMap<>()) + db.generateDataEventsString()[0]));
 	}
 }

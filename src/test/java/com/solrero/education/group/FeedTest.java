@@ -2,10 +2,13 @@ package com.solrero.education.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -66,6 +69,20 @@ public class FeedTest {
 		item(2);
 		shadowOf(a).clickMenuItem(R.id.share);
 		Host.waitFor(() -> "There is no url to share!".equals(((TextView) a.findViewById(R.id.mbMessage)).getText().toString()));
+	}
+
+	/** A feed that can't be read (its stored copy gone) gives no pages, its menu still works; share tapped before the pages are up does nothing. */
+	@Test
+	public void unreadableFeed() throws Exception {
+		Bundle args = new Bundle();
+		args.putString("feed", "gone");
+		Fragment slider = Fragment.instantiate(a, AppsBuilderFragmentWebViewSlider.class.getName(), args);
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, slider).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(a).clickMenuItem(R.id.share);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ViewPager) ((ViewGroup) slider.getView()).getChildAt(0)).getAdapter());
+		assertTrue(Host.menu(a).findItem(R.id.share).isVisible());
 	}
 
 	/** Videos: no share item; the mp4 of an item's HTML is played, an item without video says so. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
@@ -17,7 +18,9 @@ import com.solrero.education.group.Other.MessageBar;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -57,6 +60,25 @@ public class Host {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+	}
+
+	/** The cursors that the run left open, as StrictMode reports them once they are collected. */
+	static List<String> leakedCursors(final Callable<?> run) throws Exception {
+		List<String> leaks = new ArrayList<>();
+		collect();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, v -> leaks.add(v.getMessage())).build());
+		run.call();
+		collect();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		return leaks;
+	}
+
+	private static void collect() {
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			System.runFinalization();
 		}
 	}
 

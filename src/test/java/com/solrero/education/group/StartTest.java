@@ -3,6 +3,8 @@ package com.solrero.education.group;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,20 @@ public class StartTest {
 		DBBeaconsAdapter db = new DBBeaconsAdapter(a).open();
 		assertEquals(2, db.getAllBeaconsEnabled().getCount());
 		db.close();
+	}
+
+	/** Leaving the app, or rotating it, during the splash delay: the start goes on to the mailing list. */
+	@Test
+	public void leaveOrRotateDuringSplash() throws Exception {
+		ActivityController<AppsBuilderMain> left = Robolectric.buildActivity(AppsBuilderMain.class).setup();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		AppsBuilderMain a = left.restart().start().resume().get();
+		Host.waitFor(() -> Host.screen(a).contains("Join our mailing list"));
+		ActivityController<AppsBuilderMain> rotated = Robolectric.buildActivity(AppsBuilderMain.class).setup().recreate();
+		Thread.sleep(1500);
+		Host.waitFor(() -> Host.screen(rotated.get()).contains("Join our mailing list"));
 	}
 
 	/** Server unreachable (an app id it doesn't know): the cached app JSON gives the home; no cache, a message. */

@@ -64,6 +64,15 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 	public void onClick(View v) {
 		if(v==finishButton){
 			
+			if(isRecording){
+				try {
+					recorder.stop();
+				} catch (IllegalStateException e) {
+					Log.e(LOG_TAG, "IllegalStateException on MediaRecorder.stop");
+				}
+				recorder.release();
+			}
+			if(player!=null) player.release();
 			Intent returnIntent = new Intent();
 	        if(audioFile!=null){
 				returnIntent.setData(Uri.fromFile(audioFile));
@@ -115,6 +124,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 					recorder.stop();
 					recorder.release();
 					
+					if(player!=null) player.release();
 					player = new MediaPlayer();
 					player.setOnCompletionListener(this);
 					
@@ -138,7 +148,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener, Med
 				startRecording.setEnabled(false);
 			} else {
 				playRecording.setImageResource(android.R.drawable.ic_media_play);
-				player.stop();
+				player.pause();
 				startRecording.setEnabled(true);
 			}
 			
