@@ -45,7 +45,6 @@ import com.solrero.education.group.AppsBuilderApplication.OnABAuthListener;
 import com.solrero.education.group.AppsBuilderApplication.OnAsyncDownloadCompleteListener;
 import com.solrero.education.group.Other.HtmlVideoParser;
 import com.android.volley.toolbox.NetworkImageView;
-import com.facebook.Session;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,7 +138,7 @@ public class Utilities {
 		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
 		app.setUserProfile(activity, "");
 		app.setButtonLogout(activity, false, false);
-		if (Session.getActiveSession() != null) app.onClickLogout(activity);
+		app.onClickLogout(activity);
 	}
 
 	// App JSON
