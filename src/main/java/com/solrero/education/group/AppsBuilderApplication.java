@@ -235,29 +235,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}	
 	
 	public void setButtonLogout(final Context context, final boolean onOff, final boolean logoutHome) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", onOff).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", logoutHome).commit();
 	}
 	
 	public boolean getButtonLogoutEnabled(final Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(final Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
 	public void enableBluetoothNotification(final Context context, final boolean onOff) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", onOff).commit();
 	}
 	
 	public boolean isEnabledBluetoothNotification(final Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 	
@@ -286,18 +286,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setTimeoutAuthentication(final Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 	
 	public long getTimeoutAuthentication(final Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}	
 	
 	public boolean isFirstStart(final Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		Boolean isFirstStart = settings.getBoolean("first_start", true);
 		if(isFirstStart){
 			settings.edit().putBoolean("first_start", false).commit();
@@ -306,13 +306,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public static void setAppsBuilderId(final Context context, final String abId){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid",abId)
 					   .commit();
 	}
 	
 	public static String getAppsBuilderId(final Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		String appsbuilderId = settings.getString("appsbuilderid", "");
 		return appsbuilderId;
 	}
@@ -334,7 +334,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if(server != null && !TextUtils.isEmpty(server))
 		this.server = server;
 		else this.server = activity.getString(R.string.baseurl);;
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -346,7 +346,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String getServer() {
 		if(!isDemoApp()) this.server = getString(R.string.baseurl);
 		else if(this.server == null) {
-			   SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			   SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 			   this.server = settings.getString("server", getString(R.string.baseurl));
 		}
 
@@ -372,7 +372,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(final Activity activity, JSONObject feeds) {
 		String id = String.valueOf(System.currentTimeMillis()); // current time used as cache key
 		try {
-			activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit()
+			activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).edit()
 			.putString(id, feeds.toString())
 			.commit();
 		}catch(Exception e){
@@ -388,9 +388,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return active JSONObject feed
 	 */
 	public JSONObject getFeed(final Activity activity, String feedId) {
-		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(feedId, "");
+		String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getString(feedId, "");
 		//remove the consumed key
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(feedId).commit();
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).edit().remove(feedId).commit();
 		try {
 			feeds =  new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -405,7 +405,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static void setJsonApp(final Context context, final JSONObject infos) {
 		AppsBuilderApplication.jsonApp = infos;
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", infos.toString()).commit();
 	}
@@ -414,7 +414,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(final Context context) {
 		if(AppsBuilderApplication.jsonApp == null){
-			String sInfos = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString("json", "");
+			String sInfos = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getString("json", "");
 			if(TextUtils.isEmpty(sInfos))
 				sInfos = Utilities.getCacheJsonFile(context);
 			try {
@@ -431,24 +431,24 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setFacebookPreferences(final boolean preference){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", preference)
 					   .commit();
 	};
 
 	public boolean getFacebookAuthenticate(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 	
 	public void setMailingListRegistered(final boolean registered){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered)
 					   .commit();
 	};
 
 	public boolean getMailingListRegistered(){
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}		
 	
@@ -829,12 +829,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setUserProfile(final Context context, final String profile){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("user_profile", profile).commit();
 	}
 
 	public String getUserProfile(final Context context){
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getString("user_profile", "");
 	}
 

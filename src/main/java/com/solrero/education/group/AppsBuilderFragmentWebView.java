@@ -549,7 +549,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 						}
 						String content = option.optString("txt");
 						
-						content = new String(Base64.decode(content, 0));
+						content = new String(Base64.decode(content, Base64.DEFAULT));
 						
 						final StringBuilder sbb = new StringBuilder(content);
 						if(css != null)

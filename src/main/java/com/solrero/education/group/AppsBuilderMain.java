@@ -54,7 +54,7 @@ private AppsBuilderApplication app;
         switch (mode) {
           case PUSH:
 
-            final String pushDatas = getContext().getIntent().getStringExtra("com.solrero.education.group.PUSH_INTENT");
+            final String pushDatas = getContext().getIntent().getStringExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT);
 
             String pushMessage = null;
             String pushId = null;
@@ -163,7 +163,7 @@ private AppsBuilderApplication app;
 	                } else {
 	                    // store username and password
 
-	                    getPreferences(0).edit().putString("username", userSet).putString("password", pwdSet).commit();
+	                    getPreferences(MODE_PRIVATE).edit().putString("username", userSet).putString("password", pwdSet).commit();
 
 	                    if(userSet.equalsIgnoreCase("test") && pwdSet.equalsIgnoreCase("test"))
 	                    {
@@ -218,11 +218,11 @@ private AppsBuilderApplication app;
 
 	                usernameView.setHint("Username");
 	                usernameView.setVisibility(View.VISIBLE);
-	                usernameView.setText(getPreferences(0).getString("username", ""));
+	                usernameView.setText(getPreferences(MODE_PRIVATE).getString("username", ""));
 
 	                passwordView.setHint("Password");
 	                passwordView.setVisibility(View.VISIBLE);
-	                passwordView.setText(getPreferences(0).getString("password", ""));
+	                passwordView.setText(getPreferences(MODE_PRIVATE).getString("password", ""));
 
 	                Utilities.prepareRunnableAuth(getContext(), view, yesClick, noClick, true);
 	            }
@@ -339,8 +339,8 @@ private AppsBuilderApplication app;
                 if (sId.length() > 0) 
                 {
                     // save the id
-                    getPreferences(0).edit().putString("test_app_id", sId).commit();
-                    getPreferences(0).edit().putString("test_server", server).commit();
+                    getPreferences(MODE_PRIVATE).edit().putString("test_app_id", sId).commit();
+                    getPreferences(MODE_PRIVATE).edit().putString("test_server", server).commit();
 
                     int id = -1;
 
@@ -414,8 +414,8 @@ private AppsBuilderApplication app;
                 server.setText(getContext().getString(R.string.baseurl));
                 server.setVisibility(View.VISIBLE);
 
-                String testServer = getPreferences(0).getString("test_server", "-1");
-                String testAppId = getPreferences(0).getString("test_app_id", "-1");
+                String testServer = getPreferences(MODE_PRIVATE).getString("test_server", "-1");
+                String testAppId = getPreferences(MODE_PRIVATE).getString("test_app_id", "-1");
 
                 if (!testAppId.equals("-1")) {
                     appIdView.setText(testAppId);

@@ -68,7 +68,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 				@Override
 				public void callback(AppsBuilderApplication.ABResult success) {
 					Intent bindIntent = new Intent(
-							"com.appsbuilder.intent.action.background_services");
+							AppsBuilderApplication.AB_SERVER_SERVICES);
 					bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
 					
 					// stop the service once no enabled beacon is in the area

@@ -92,7 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Notification notification = pushNotification.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR
 				| Notification.FLAG_SHOW_LIGHTS;
-		notificationManager.notify(1, notification);
+		notificationManager.notify(AppsBuilderApplication.AB_NOTIFICATION_PUSH, notification);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class Utilities {
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		String url = app.getServer() + String.format(activity.getString(R.string.auth_logout), AppsBuilderApplication.getAppId());
 		getRemoteFile(activity, url, new HashMap<String, String>(), listener, false);
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 		app.setUserProfile(activity, "");
 		app.setButtonLogout(activity, false, false);
 		app.onClickLogout(activity);
@@ -190,7 +190,7 @@ public class Utilities {
 	// Push
 
 	private static SharedPreferences preferences(final Context context) {
-		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public static void setPushReceived(final Context context, final String pushId) {

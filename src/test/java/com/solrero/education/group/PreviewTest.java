@@ -3,6 +3,7 @@ package com.solrero.education.group;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,8 @@ public class PreviewTest {
 		ok("1", null);
 		mailingList();
 		assertTrue(Utilities.getCacheJsonFile(a).contains("http://127.0.0.1:8089/files/"));
-		assertEquals("1", a.getPreferences(0).getString("test_app_id", ""));
-		assertEquals("http://127.0.0.1:8089", a.getPreferences(0).getString("test_server", ""));
+		assertEquals("1", a.getPreferences(Context.MODE_PRIVATE).getString("test_app_id", ""));
+		assertEquals("http://127.0.0.1:8089", a.getPreferences(Context.MODE_PRIVATE).getString("test_server", ""));
 	}
 
 	/** Refused: an empty field, wrong credentials, an empty or zero App ID; the form comes back. */

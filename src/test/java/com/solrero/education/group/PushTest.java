@@ -49,7 +49,7 @@ public class PushTest {
 		assertEquals("Snow day", shadowOf(n).getContentText());
 		assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS, n.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS));
 		Robolectric.buildActivity(AppsBuilderMain.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
-		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("push_read_7", false));
+		assertTrue(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("push_read_7", false));
 		assertEquals("Snow day", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
