@@ -133,9 +133,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setAppLayoutFixedMenu(false);
 			setAppLayoutTabSlide(false);
 			setNoLandscape(false);
-			setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
 			AppsBuilderExtra extra = new AppsBuilderExtra();
 			extra.initUserLocationRetrieve(activity, this);
 			Utilities.registerDevice(activity);
@@ -313,8 +313,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public static String getAppsBuilderId(final Context context){
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		String appsbuilderId = settings.getString("appsbuilderid", "");
-		return appsbuilderId;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	/**
@@ -333,7 +332,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void setServer(final Activity activity, final String server) {
 		if(server != null && !TextUtils.isEmpty(server))
 		this.server = server;
-		else this.server = activity.getString(R.string.baseurl);;
+		else this.server = activity.getString(R.string.baseurl);
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
@@ -434,7 +433,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", preference)
 					   .commit();
-	};
+	}
 
 	public boolean getFacebookAuthenticate(){
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
@@ -445,7 +444,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered)
 					   .commit();
-	};
+	}
 
 	public boolean getMailingListRegistered(){
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
@@ -514,7 +513,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static void prepareRunnableMainThread(final Activity parent, final Runnable runnable) {
 		if(parent != null) parent.runOnUiThread(runnable);
-	};
+	}
 	public void checkForAuth(final Activity context) {
 		JSONObject jsonApp = getJsonApp(context);
 
@@ -602,8 +601,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(activity);
-		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-		String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId());
+		String url = getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId());
 		Utilities.getRemoteFile(activity, url , null, new OnAsyncDownloadCompleteListener() {
 			@Override
 			public void onAsyncDownloadComplete(DownloadData response) {
@@ -616,9 +614,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								View view = activity.getLayoutInflater().inflate(R.layout.promopopup, container);
-								final View mContainer = (View) view.findViewById(R.id.promopopupContainer);
+								final View mContainer = view.findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);					
 								WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
 								TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
@@ -631,7 +628,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 										listener.callback(ABResult.SUCCESS);
 									}
 								});
-								mWebView.loadDataWithBaseURL(app.getServer(), content, "text/html", "utf-8", null);
+								mWebView.loadDataWithBaseURL(getServer(), content, "text/html", "utf-8", null);
 						}});
 					}
 				} catch(Exception e) {
@@ -645,7 +642,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void addContentToTree(final Activity activity,
 			final ArrayList<Integer> position, final JSONArray json) {
 		
-			AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 			if(position != null && position.size() != 0) {
 				try {
 					JSONArray categories = getJsonApp(activity).getJSONArray("categories");
@@ -691,17 +687,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		this.authCallback = callback;
 
 		Session session = null;
+		if (savedInstanceState != null) {
+		    session = Session.restoreSession(activity, null, this, savedInstanceState);
+		}
 		if (session == null) {
-		    if (savedInstanceState != null) {
-		        session = Session.restoreSession(activity, null, this, savedInstanceState);
-		    }
-		    if (session == null) {
-		        session = new Session.Builder(activity).setApplicationId(facebookId).build();
-		    }
-		    Session.setActiveSession(session);
-		    if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-		        session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-		    }
+		    session = new Session.Builder(activity).setApplicationId(facebookId).build();
+		}
+		Session.setActiveSession(session);
+		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+		    session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 		}
 
 		if (session.getState().equals(SessionState.CREATED) || session.getState().equals(SessionState.CLOSED_LOGIN_FAILED) || session.getState().equals(SessionState.CLOSED)) {
@@ -713,7 +707,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						Session.openActiveSession(activity, true, this);
 						facebookSessionStarted = true;
 					}
-				} else ((AppsBuilderApplication) activity.getApplication()).getAbMessageBar(activity, true).show("Check your internet connection", "OK", -1, null);
+				} else getAbMessageBar(activity, true).show("Check your internet connection", "OK", -1, null);
 		}
 	}
 
@@ -731,10 +725,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 				@Override
 				public void run() {
-					final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 					HashMap<String, String> data = new HashMap<String, String>();
 
-					String url = app.getServer() + String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId());
+					String url = getServer() + String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId());
 
 					data.put("token", session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(), url, data, new OnAsyncDownloadCompleteListener() {
@@ -743,7 +736,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							String sResponse = response._result;
 							try {					
 								JSONObject jResponse = new JSONObject(sResponse);
-								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
+								setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 							} catch(Exception e){
 							}
 						}
@@ -761,11 +754,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	@SuppressWarnings("deprecation")
 	public void onClickLogout(final Activity activity) {
-		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
 		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
-			app.setFacebookPreferences(false);
+			setFacebookPreferences(false);
 		}
 	}
 
@@ -840,6 +832,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public boolean enabledUserProfile(final Context context) {
 		String profile = getUserProfile(context);
-		return profile.length() > 3 ? true : false;
+		return profile.length() > 3;
 	}
 }
