@@ -143,7 +143,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 							}
 						}
 						else {
-							MessageBar mMessageBar = ((AppsBuilderApplication)getActivity().getApplication()).getAbMessageBar(getActivity(),true);
+							MessageBar mMessageBar = app.getAbMessageBar(getActivity(),true);
 
                     		mMessageBar.show("Login failed. Please check your credentials and try again", "OK", -1, new MessageBar.OnMessageClickListener() {
 								
@@ -255,7 +255,6 @@ public class AppsBuilderFragmentWebView extends Fragment {
 		
 		try {
 			menu.clear();
-			final AppsBuilderApplication application = (AppsBuilderApplication) getActivity().getApplication();
 			if (home && menu.findItem(R.id.info) == null) {
 				inflater.inflate(R.menu.homemenu, menu);
 				Utilities.setIconMenu(getActivity(),"credits", menu.findItem(R.id.info));
@@ -271,7 +270,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 	{
 		ViewGroup root = (ViewGroup)view.findViewById(R.id.webcontent);
 		
-		LinearLayout mLinearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.progress_content, (ViewGroup)view.findViewById(R.id.webcontent),false);
+		LinearLayout mLinearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.progress_content, root,false);
 		
 		root.addView(mLinearLayout);
 		
@@ -399,7 +398,7 @@ public class AppsBuilderFragmentWebView extends Fragment {
 					JSONObject infos = itemFeed.optJSONObject("infos");
 					css = infos.optString("header") + "<style type='text/css'>"+infos.optString("css")+"</style>";
 				} catch (Exception e1) {
-					css = new String();
+					css = "";
 					e1.printStackTrace();
 				}
 	

@@ -224,7 +224,6 @@ public class AppsBuilderFragmentWebViewSlider extends AppsBuilderFragment {
 			
 			try
 			{
-				AppsBuilderApplication app = (AppsBuilderApplication)getActivity().getApplication();
 				itemFeed = new JSONObject(json.toString());
 				
 				itemFeed.put("items", items.optJSONObject(position));
@@ -234,9 +233,7 @@ public class AppsBuilderFragmentWebViewSlider extends AppsBuilderFragment {
 				e.printStackTrace();
 			}
 			
-			AppsBuilderFragmentWebView fragment = AppsBuilderFragmentWebView.newInstance(getActivity(), position, feedType, itemFeed.toString());
-			
-			return fragment;
+			return AppsBuilderFragmentWebView.newInstance(getActivity(), position, feedType, itemFeed.toString());
 		}		
     }
 }

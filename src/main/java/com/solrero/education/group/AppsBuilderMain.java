@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.text.InputType;
@@ -80,14 +79,14 @@ private AppsBuilderApplication app;
                       ft.add(R.id.frameLayout, fragmentSplash, null);
                       ft.commit();
 
-                      ((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
+                      getSupportFragmentManager().executePendingTransactions();
   				}
   			});
           	break;
           case RELEASE:
             ft.add(R.id.frameLayout, fragmentSplash, null);
             
-            Thread splashTread = new Thread() {
+            Thread splashThread = new Thread() {
                 @Override
                 public void run() {
                   int wait = 0;
@@ -97,8 +96,6 @@ private AppsBuilderApplication app;
                       wait += 100;
                     }
                   } catch (InterruptedException e) {
-                  } catch (Throwable e) {
-                    throw e;
                   } finally {
                     runOnUiThread(new Runnable() {
 
@@ -106,14 +103,14 @@ private AppsBuilderApplication app;
                       public void run() {
                         if (isDestroyed()) return;
                         ft.commitAllowingStateLoss();
-                        ((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
-                      };
+                        getSupportFragmentManager().executePendingTransactions();
+                      }
                     });
                   }
                 }
               };
               
-              splashTread.start();
+              splashThread.start();
               
             break;
           default:
@@ -150,7 +147,7 @@ private AppsBuilderApplication app;
 
 	                if (cancel) {
 	                    // There was an error; don't attempt login.
-	                    MessageBar mMessageBar = ((AppsBuilderApplication) getContext().getApplication()).getAbMessageBar(getContext(), true);
+	                    MessageBar mMessageBar = app.getAbMessageBar(getContext(), true);
 	                    mMessageBar.show("Please insert username and password.", "OK", -1, new MessageBar.OnMessageClickListener() {
 
 	                        @Override
@@ -231,8 +228,6 @@ private AppsBuilderApplication app;
     
     private void askForCredentials(final String userSet, String pwdSet, final OnDemoListener onDemoListener)
     {
-        AppsBuilderApplication app = (AppsBuilderApplication) getContext().getApplication();
-
         HashMap<String, String> data = new HashMap<String, String>();
 
         String url = app.getServer() + getString(R.string.get_user_apps);
@@ -259,7 +254,7 @@ private AppsBuilderApplication app;
             
                 if (datas == null) 
                 {
-                    MessageBar mMessageBar = ((AppsBuilderApplication)getContext().getApplication()).getAbMessageBar(getContext(), true);
+                    MessageBar mMessageBar = app.getAbMessageBar(getContext(), true);
         			
         			mMessageBar.show("Failed loading apps list\nplease retry.", "OK", -1, new MessageBar.OnMessageClickListener()
         			{
@@ -303,7 +298,7 @@ private AppsBuilderApplication app;
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> adapter, View view, int position, long rowId) {
 
                         Integer id = null;
 

@@ -130,7 +130,7 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -149,12 +149,12 @@ public class BeaconsService extends Service implements IBeaconConsumer {
 									final Collection<IBeacon> iBeacons,
 									Region region) {
 								if (iBeacons.size() > 0) {
-									Iterator itr = iBeacons.iterator();
+									Iterator<IBeacon> itr = iBeacons.iterator();
 									final DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(
 											getApplicationContext());
 									dbHelper.open();
 									while (itr.hasNext()) {
-										IBeacon ibeacon = (IBeacon) itr.next();
+										IBeacon ibeacon = itr.next();
 										Cursor cursor = dbHelper
 												.getBeaconAvailable(
 														ibeacon.getProximityUuid(),

@@ -48,7 +48,7 @@ public class DBBeaconsAdapter {
 
 	public boolean disableAllBeacons() {
 		ContentValues updateValues = new ContentValues();
-		updateValues.put(this.KEY_ENABLED, 0);
+		updateValues.put(KEY_ENABLED, 0);
 		return database.update(tableName, updateValues, null, null) > 0;
 	}
 
