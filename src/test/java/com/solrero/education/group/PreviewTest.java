@@ -33,7 +33,7 @@ public class PreviewTest {
 		a = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 	}
 
-	/** Job 2: sign-in, the user's apps listed with their icons, a tap loads that app. */
+	/** Sign-in, the user's apps listed with their icons, a tap loads that app. */
 	@Test
 	public void signIn() throws Exception {
 		assertEquals("Sign-in to Solrero Education Group", text(a.findViewById(R.id.login), R.id.message));
@@ -47,7 +47,7 @@ public class PreviewTest {
 		mailingList();
 	}
 
-	/** Job 3: App ID form; clear cache; a good ID loads that app from the server given, both remembered. */
+	/** App ID form; clear cache; a good ID loads that app from the server given, both remembered. */
 	@Test
 	public void appId() throws Exception {
 		ok("test", "test");

@@ -26,7 +26,7 @@ public class StartTest {
 		Host.server();
 	}
 
-	/** Job 1: splash, app JSON cached, mailing list, promo, beacons stored, home list. */
+	/** Splash, app JSON cached, mailing list, promo, beacons stored, home list. */
 	@Test
 	public void startsToHome() throws Exception {
 		AppsBuilderMain a = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
