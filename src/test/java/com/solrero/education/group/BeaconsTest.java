@@ -65,7 +65,7 @@ public class BeaconsTest {
 
 	/** The beacons are added, updated and disabled; with Bluetooth on the service binds once, however often started, ranges the enabled ones and notifies. */
 	@Test
-	public void job() throws Exception {
+	public void storedAndRanged() throws Exception {
 		JSONObject json = store(null, true);
 		assertEquals("1,1,Welcome to the library;2,1,The canteen is open;", rows());
 		JSONArray beacons = json.getJSONArray("beacons");
@@ -118,9 +118,12 @@ public class BeaconsTest {
 	}
 
 	private String rows() {
-		Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery("select _id,enabled,message from beacons", null);
+		DatabaseHelper db = new DatabaseHelper(app);
+		Cursor c = db.getReadableDatabase().rawQuery("select _id,enabled,message from beacons", null);
 		String rows = "";
 		while (c.moveToNext()) rows += c.getInt(0) + "," + c.getInt(1) + "," + c.getString(2) + ";";
+		c.close();
+		db.close();
 		return rows;
 	}
 
