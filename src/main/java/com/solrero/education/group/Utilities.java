@@ -135,7 +135,7 @@ public class Utilities {
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		String url = app.getServer() + String.format(activity.getString(R.string.auth_logout), AppsBuilderApplication.getAppId());
 		getRemoteFile(activity, url, new HashMap<String, String>(), listener, false);
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
+		preferences(activity).edit().remove("auth_timeout").commit();
 		app.setUserProfile(activity, "");
 		app.setButtonLogout(activity, false, false);
 		app.onClickLogout(activity);
